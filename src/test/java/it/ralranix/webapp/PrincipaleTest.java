@@ -6,25 +6,39 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
 import android.view.View;
+import android.webkit.GeolocationPermissions;
+import android.webkit.JavascriptInterface;
+import android.webkit.PermissionRequest;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -180,5 +195,108 @@ public class PrincipaleTest {
         Intent dettagli = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, dettagli.getAction());
         assertEquals("package:" + vecchio, dettagli.getDataString());
+    }
+
+    private Object ponte(String metodo, Object... argomenti) throws Exception {
+        Object ponte = shadowOf(web).getJavascriptInterface("AppNativa");
+        for (Method m : ponte.getClass().getMethods()) {
+            if (m.getName().equals(metodo) && m.isAnnotationPresent(JavascriptInterface.class)) {
+                m.setAccessible(true);
+                return m.invoke(ponte, argomenti);
+            }
+        }
+        throw new NoSuchMethodException(metodo);
+    }
+
+    private static Voice voce(String nome, Locale lingua, Set<String> caratteristiche) {
+        return new Voice(nome, lingua, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, caratteristiche);
+    }
+
+    // Job 7
+    @Test
+    public void ponteAppNativaParlaElencaESceglieLaVoce() throws Exception {
+        ShadowTextToSpeech.addVoice(voce("it-a", Locale.ITALIAN, Set.of()));
+        ShadowTextToSpeech.addVoice(voce("it-b", Locale.ITALY, Set.of()));
+        ShadowTextToSpeech.addVoice(voce("it-c", Locale.ITALY, Set.of(TextToSpeech.Engine.KEY_FEATURE_NOT_INSTALLED)));
+        ShadowTextToSpeech.addVoice(voce("en-a", Locale.ENGLISH, Set.of()));
+        ShadowTextToSpeech motore = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        motore.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(Locale.ITALIAN, motore.getCurrentLanguage());
+        ponte("parla", "Buongiorno");
+        assertEquals("Buongiorno", motore.getLastSpokenText());
+        assertEquals(TextToSpeech.QUEUE_FLUSH, motore.getQueueMode());
+        List<String> voci = new ArrayList<>(Arrays.asList(((String) ponte("voci")).split("\\|")));
+        Collections.sort(voci);
+        assertEquals(Arrays.asList("it-a", "it-b"), voci);
+        ponte("scegliVoce", "it-b");
+        assertEquals("it-b", app.getSharedPreferences("voce", Context.MODE_PRIVATE).getString("nome", ""));
+        assertEquals("it-b", motore.getCurrentVoice().getName());
+        ponte("scegliVoce", "nessuna");
+        assertEquals("it-b", motore.getCurrentVoice().getName());
+        ponte("scegliVoce", "it-b");
+
+        controllore.pause().stop().destroy();
+        apri(null);
+        ShadowTextToSpeech nuovo = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        nuovo.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("it-b", nuovo.getCurrentVoice().getName());
+        ponte("chiudi");
+        assertTrue(app.isFinishing());
+    }
+
+    private static class Fotocamera extends PermissionRequest {
+        String[] concesse;
+        boolean negata;
+        public Uri getOrigin() { return Uri.parse("https://localhost/"); }
+        public String[] getResources() { return new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE}; }
+        public void grant(String[] risorse) { concesse = risorse; }
+        public void deny() { negata = true; }
+    }
+
+    private void rispondi(int esito) {
+        ShadowActivity.PermissionsRequest chiesta = shadowOf(app).getLastRequestedPermission();
+        app.onRequestPermissionsResult(chiesta.requestCode, chiesta.requestedPermissions, new int[]{esito});
+    }
+
+    // Job 8
+    @Test
+    public void permessiChiestiParcheggiatiERisposti() {
+        List<String> posizioni = new ArrayList<>();
+        GeolocationPermissions.Callback risposta = (origine, si, ricorda) -> posizioni.add(si + " " + ricorda);
+        shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://localhost", risposta);
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+                Arrays.asList(shadowOf(app).getLastRequestedPermission().requestedPermissions));
+        assertTrue(posizioni.isEmpty());
+        rispondi(PackageManager.PERMISSION_GRANTED);
+        // A second prompt while the first request is still open is dismissed by the system.
+        shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://localhost", risposta);
+        shadowOf(Looper.getMainLooper()).idle();
+        apri(null);
+        shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://localhost", risposta);
+        ShadowActivity.PermissionsRequest posizione = shadowOf(app).getLastRequestedPermission();
+        // A camera request while location is asked is dismissed alone; location stays parked.
+        Fotocamera negata = new Fotocamera();
+        shadowOf(web).getWebChromeClient().onPermissionRequest(negata);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(negata.negata && negata.concesse == null);
+        assertEquals(2, posizioni.size());
+        app.onRequestPermissionsResult(posizione.requestCode, posizione.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(Arrays.asList("true false", "false false", "false false"), posizioni);
+
+        Fotocamera concessa = new Fotocamera();
+        apri(null);
+        shadowOf(web).getWebChromeClient().onPermissionRequest(concessa);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(app).getLastRequestedPermission().requestedPermissions[0]);
+        assertNull(concessa.concesse);
+        rispondi(PackageManager.PERMISSION_GRANTED);
+        assertEquals(PermissionRequest.RESOURCE_VIDEO_CAPTURE, concessa.concesse[0]);
+
+        apri(null);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+        Fotocamera subito = new Fotocamera();
+        shadowOf(web).getWebChromeClient().onPermissionRequest(subito);
+        shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://localhost", risposta);
+        assertEquals(PermissionRequest.RESOURCE_VIDEO_CAPTURE, subito.concesse[0]);
+        assertEquals("true false", posizioni.get(3));
     }
 }
