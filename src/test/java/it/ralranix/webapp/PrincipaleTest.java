@@ -25,6 +25,7 @@ import android.view.View;
 import android.webkit.GeolocationPermissions;
 import android.webkit.JavascriptInterface;
 import android.webkit.PermissionRequest;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -298,5 +299,46 @@ public class PrincipaleTest {
         shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://localhost", risposta);
         assertEquals(PermissionRequest.RESOURCE_VIDEO_CAPTURE, subito.concesse[0]);
         assertEquals("true false", posizioni.get(3));
+    }
+
+    private static WebResourceError errore(int codice) {
+        return new WebResourceError() {
+            public int getErrorCode() { return codice; }
+            public CharSequence getDescription() { return "guasto"; }
+        };
+    }
+
+    private void rete(boolean presente) {
+        ConnectivityManager gestore = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback c : shadowOf(gestore).getNetworkCallbacks()) {
+            if (presente) c.onAvailable(null); else c.onLost(null);
+        }
+    }
+
+    // Job 5
+    @Test
+    public void catenaDiRiservaCopiaEPaginaSenzaRete() {
+        WebViewClient c = shadowOf(web).getWebViewClient();
+        WebResourceRequest pagina = richiesta("https://localhost/", "GET", true);
+        for (int guasto : new int[]{WebViewClient.ERROR_CONNECT, WebViewClient.ERROR_HOST_LOOKUP, WebViewClient.ERROR_TIMEOUT, WebViewClient.ERROR_FAILED_SSL_HANDSHAKE}) {
+            rete(true);
+            web.loadUrl("about:blank");
+            c.onReceivedError(web, richiesta("https://localhost/a.png", "GET", false), errore(guasto));
+            assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
+            c.onReceivedError(web, pagina, errore(guasto));
+            assertEquals("https://riserva.localhost/?app=1", shadowOf(web).getLastLoadedUrl());
+            c.onReceivedError(web, pagina, errore(guasto));
+            assertEquals("https://localhost/", shadowOf(web).getLastLoadedUrl());
+        }
+        assertNull(shadowOf(web).getLastLoadDataWithBaseURL());
+        c.onReceivedError(web, pagina, errore(WebViewClient.ERROR_CONNECT));
+        assertEquals("https://localhost/", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
+        String fissa = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        assertTrue(fissa.contains("Nessuna connessione") && fissa.contains("Riprova"));
+
+        rete(true);
+        web.loadUrl("about:blank");
+        c.onReceivedError(web, pagina, errore(WebViewClient.ERROR_BAD_URL));
+        assertEquals("https://localhost/", shadowOf(web).getLastLoadedUrl());
     }
 }
