@@ -93,8 +93,10 @@ public class AggiornamentoTest {
 
         scarica.onDownloadStart("https://altrove.invalid/app.apk", "", "", APK, 9);
         assertEquals("https://altrove.invalid/app.apk", shadowOf(app).getNextStartedActivity().getDataString());
+        ShadowAlertDialog.reset();
         scarica.onDownloadStart("http://localhost/app.apk", "", "", APK, 9);
         assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(1, installatore.getAllSessions().size());
     }
 
