@@ -55,14 +55,6 @@ public class AggiornamentoTest {
         server.server.close();
     }
 
-    private void attendi(java.util.function.BooleanSupplier fatto) throws Exception {
-        for (int i = 0; i < 100 && !fatto.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     // Job 10
     @Test
     public void scaricaEInstallaLAggiornamento() throws Exception {
@@ -77,7 +69,7 @@ public class AggiornamentoTest {
         shadowOf(pm).setCanRequestPackageInstalls(true);
         PackageInstaller installatore = pm.getPackageInstaller();
         scarica.onDownloadStart(server.url("/scarica_app.php"), "", "", "", 9);
-        attendi(() -> !installatore.getAllSessions().isEmpty());
+        PrincipaleTest.attendi(() -> !installatore.getAllSessions().isEmpty());
         assertEquals("APK-NUOVO", new String(Files.readAllBytes(new File(applicazione.getCacheDir(), "aggiornamento.apk").toPath())));
         PackageInstaller.SessionInfo sessione = installatore.getAllSessions().get(0);
         assertEquals("it.ralranix.webapp", sessione.getAppPackageName());
@@ -88,7 +80,7 @@ public class AggiornamentoTest {
 
         ShadowAlertDialog.reset();
         scarica.onDownloadStart(server.url("/mancante.apk"), "", "", APK, 9);
-        attendi(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        PrincipaleTest.attendi(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Aggiornamento non scaricato"));
 
         scarica.onDownloadStart("https://altrove.invalid/app.apk", "", "", APK, 9);

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.ServiceWorkerController;
@@ -66,14 +64,19 @@ public class CopiaOfflineTest {
         return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, richiesta(link, "GET", true));
     }
 
-    private void fineCopia() throws Exception {
-        Field inCorso = CopiaOffline.class.getDeclaredField("inCorso");
-        inCorso.setAccessible(true);
-        for (int i = 0; i < 100 && inCorso.getBoolean(copia); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
+    private boolean inCorso() {
+        try {
+            Field inCorso = CopiaOffline.class.getDeclaredField("inCorso");
+            inCorso.setAccessible(true);
+            return inCorso.getBoolean(copia);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
-        assertFalse(inCorso.getBoolean(copia));
+    }
+
+    private void fineCopia() throws Exception {
+        PrincipaleTest.attendi(() -> !inCorso());
+        assertFalse(inCorso());
     }
 
     private static String testo(WebResourceResponse risposta) throws Exception {
@@ -119,8 +122,7 @@ public class CopiaOfflineTest {
         copia.aggiorna();
         fineCopia();
         assertNull(intercetta(server.url("/stile.css")));
-        ConnectivityManager gestore = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (ConnectivityManager.NetworkCallback c : shadowOf(gestore).getNetworkCallbacks()) c.onLost(null);
+        PrincipaleTest.rete(app, false);
         WebResourceResponse css = intercetta(server.url("/stile.css"));
         assertEquals("text/css", css.getMimeType());
         assertEquals("ISO-8859-1", css.getEncoding());
@@ -135,7 +137,7 @@ public class CopiaOfflineTest {
         assertNull(intercetta(server.url("/dati.php")));
         ServiceWorkerSostituto.Controllore lavoratore = (ServiceWorkerSostituto.Controllore) ServiceWorkerController.getInstance();
         assertEquals("PNG", testo(lavoratore.cliente.shouldInterceptRequest(richiesta(server.url("/sfondo.png"), "GET", false))));
-        for (ConnectivityManager.NetworkCallback c : shadowOf(gestore).getNetworkCallbacks()) c.onAvailable(null);
+        PrincipaleTest.rete(app, true);
         assertNull(intercetta(server.url("/stile.css")));
     }
 }

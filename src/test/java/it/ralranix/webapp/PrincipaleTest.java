@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,6 +97,15 @@ public class PrincipaleTest {
 
     private static void attendi(long millisecondi) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millisecondi));
+    }
+
+    /** Waits at most 10 s for work on real threads, running the main looper meanwhile. */
+    static void attendi(BooleanSupplier fatto) throws InterruptedException {
+        for (int i = 0; i < 100 && !fatto.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static CharSequence titoloDialogo() {
@@ -308,7 +318,8 @@ public class PrincipaleTest {
         };
     }
 
-    private void rete(boolean presente) {
+    /** The network callback that Principale registered, told as Android would that the network came or went. */
+    static void rete(Context app, boolean presente) {
         ConnectivityManager gestore = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (ConnectivityManager.NetworkCallback c : shadowOf(gestore).getNetworkCallbacks()) {
             if (presente) c.onAvailable(null); else c.onLost(null);
@@ -321,7 +332,7 @@ public class PrincipaleTest {
         WebViewClient c = shadowOf(web).getWebViewClient();
         WebResourceRequest pagina = richiesta("https://localhost/", "GET", true);
         for (int guasto : new int[]{WebViewClient.ERROR_CONNECT, WebViewClient.ERROR_HOST_LOOKUP, WebViewClient.ERROR_TIMEOUT, WebViewClient.ERROR_FAILED_SSL_HANDSHAKE}) {
-            rete(true);
+            rete(app, true);
             web.loadUrl("about:blank");
             c.onReceivedError(web, richiesta("https://localhost/a.png", "GET", false), errore(guasto));
             assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
@@ -336,7 +347,7 @@ public class PrincipaleTest {
         String fissa = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(fissa.contains("Nessuna connessione") && fissa.contains("Riprova"));
 
-        rete(true);
+        rete(app, true);
         web.loadUrl("about:blank");
         c.onReceivedError(web, pagina, errore(WebViewClient.ERROR_BAD_URL));
         assertEquals("https://localhost/", shadowOf(web).getLastLoadedUrl());
