@@ -51,9 +51,9 @@ class CopiaOffline {
      */
     private static final String MAPPA = "tile.openstreetmap.org";
 
-    // riferimenti href/src nell'HTML
+    // riferimenti href/src nell'HTML; un eventuale #frammento si scarta
     private static final Pattern RIF_HTML = Pattern.compile(
-            "(?:src|href)\\s*=\\s*[\"']([^\"'#]+)[\"']", Pattern.CASE_INSENSITIVE);
+            "(?:src|href)\\s*=\\s*[\"']([^\"'#]+)(?:#[^\"']*)?[\"']", Pattern.CASE_INSENSITIVE);
     /**
      * Captures the target of url(...) without its optional quotes, so url('fonts/a.woff') yields
      * fonts/a.woff.

@@ -80,6 +80,8 @@ public class Principale extends Activity {
      * other than the UI thread, yet all of them read or write these flags.
      */
     private volatile boolean senzaRete = false, usaCopia = false;
+    // Registered in onCreate and unregistered in onDestroy, so no destroyed activity stays referenced.
+    private ConnectivityManager.NetworkCallback ascolto;
     private CopiaOffline copia;
     private TextToSpeech voce;
     /**
@@ -181,7 +183,7 @@ public class Principale extends Activity {
         senzaRete = !inRete(gestore);
         // Se il telefono cambia stato della rete senza ricaricare la pagina,
         // le richieste che partono dopo scelgono di nuovo tra rete e copia.
-        gestore.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+        gestore.registerDefaultNetworkCallback(ascolto = new ConnectivityManager.NetworkCallback() {
             // A newly available network clears both flags, so the next requests go back to the
             // network even after a fallback to the copy.
             @Override
@@ -663,6 +665,7 @@ public class Principale extends Activity {
     protected void onDestroy() {
         // Libera il motore vocale.
         if (voce != null) { voce.shutdown(); voce = null; }
+        ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).unregisterNetworkCallback(ascolto);
         super.onDestroy();
     }
 

@@ -39,13 +39,14 @@ public class CopiaOfflineTest {
         app = PrincipaleTest.avvia(null).get();
         web = app.findViewById(R.id.web);
         server = new ServerLocale();
-        server.pagine.put("/", new String[]{"text/html", "<a href='/pagina.html'>p</a><link href=\"stile.css\">"
+        server.pagine.put("/", new String[]{"text/html", "<a href='/pagina.html'>p</a><a href='/altra.html#sez'>a</a><link href=\"stile.css\">"
                 + "<script src='app.js'></script><a href='/dati.php'>d</a><a href='/'>casa</a>"
                 + "<img src='data:image/png;base64,AA'><script src='https://altrove.invalid/x.js'></script>"});
         server.pagine.put("/stile.css", new String[]{"text/css; charset=ISO-8859-1", "a{background:url('sfondo.png')} b{x:url(/modulo.php)}"});
         server.pagine.put("/sfondo.png", new String[]{"image/png", "PNG"});
         server.pagine.put("/app.js", new String[]{"application/javascript", "var a=1;"});
         server.pagine.put("/pagina.html", new String[]{"text/html", "<p>pagina</p>"});
+        server.pagine.put("/altra.html", new String[]{"text/html", "<p>altra</p>"});
         server.pagine.put("/visitata", new String[]{"text/plain", "dati"});
         // The app's copy, pointed at the local server's port as its home URL.
         copia = new CopiaOffline(app.getFilesDir(), server.url("/"));
@@ -96,13 +97,13 @@ public class CopiaOfflineTest {
         assertTrue(server.richieste.isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         fineCopia();
-        for (String p : new String[]{"/", "/pagina.html", "/stile.css", "/sfondo.png", "/app.js", "/visitata"}) assertTrue(p, server.chiesto(p));
+        for (String p : new String[]{"/", "/pagina.html", "/stile.css", "/sfondo.png", "/app.js", "/visitata", "/altra.html"}) assertTrue(p, server.chiesto(p));
         for (String p : new String[]{"/visitata.php", "/dati.php", "/modulo.php", "/modulo.html", "/chiaro.html"}) assertFalse(p, server.chiesto(p));
         assertEquals(1, server.richieste.stream().filter(r -> r.getUrl().encodedPath().equals("/")).count());
         assertEquals("sessione=abc", server.richieste.get(0).getHeaders().get("Cookie"));
         assertTrue(server.richieste.get(0).getHeaders().get("User-Agent").endsWith(" RalranixApp/1.0"));
-        // A body and its type for each of the six pages.
-        assertEquals(12, new File(app.getFilesDir(), "offline").list().length);
+        // A body and its type for each of the seven pages.
+        assertEquals(14, new File(app.getFilesDir(), "offline").list().length);
 
         // A finished page of the main host crawls at once; one of another host does not.
         server.richieste.clear();

@@ -146,6 +146,7 @@ public class PrincipaleTest {
         Bundle stato = new Bundle();
         controllore.pause().saveInstanceState(stato).stop().destroy();
         assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
+        assertTrue(shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkCallbacks().isEmpty());
         apri(stato);
         assertEquals("https://localhost/pagina", shadowOf(web).getLastLoadedUrl());
     }
