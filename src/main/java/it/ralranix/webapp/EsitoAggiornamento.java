@@ -25,7 +25,7 @@ public class EsitoAggiornamento extends BroadcastReceiver {
             // FLAG_ACTIVITY_NEW_TASK is needed because a receiver context has no task of its own.
             Intent home = new Intent(context, Principale.class);
             home.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            try { context.startActivity(home); } catch (Exception ignorato2) {}
+            try { context.startActivity(home); } catch (Exception ignorato) {}
             return;
         }
 
@@ -76,8 +76,7 @@ public class EsitoAggiornamento extends BroadcastReceiver {
             }
         } else {
             // Qualunque altro esito: installazione non riuscita
-            String messaggio = "Aggiornamento non installato. Riprova da Aggiorna.";
-            Toast.makeText(context, messaggio, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, "Aggiornamento non installato. Riprova da Aggiorna.", Toast.LENGTH_LONG).show();
         }
     }
 

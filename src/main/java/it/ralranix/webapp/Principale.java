@@ -69,7 +69,7 @@ public class Principale extends Activity {
      * principale is the host every own-site check compares against; riserva is the trimmed spare
      * host, and an empty string means there is no spare.
      */
-    private String indirizzo, dominio, principale, riserva;
+    private String indirizzo, principale, riserva;
     /**
      * suRiserva records that the spare page is already loaded, so a second server fault goes on to
      * the copy instead of retrying the spare; mostrata lets the splash fade run only once.
@@ -89,7 +89,7 @@ public class Principale extends Activity {
      * is kept, so a newer prompt replaces an older one.
      */
     private GeolocationPermissions.Callback attesaPosizione;
-    private String origineposizione;
+    private String originePosizione;
     private PermissionRequest attesaFotocamera;
 
     @Override
@@ -100,7 +100,7 @@ public class Principale extends Activity {
         // Indirizzo e dominio si leggono dal file risorse: cambiare il server
         // significa cambiare quel file, non cercare le parole nel codice Java.
         indirizzo = getString(R.string.indirizzo);
-        principale = dominio = Uri.parse(indirizzo).getHost();
+        principale = Uri.parse(indirizzo).getHost();
         riserva = getString(R.string.riserva).trim();
         web = findViewById(R.id.web);
         avvio = findViewById(R.id.avvio);
@@ -268,7 +268,7 @@ public class Principale extends Activity {
                     ricorda.invoke(origine, true, false);
                 } else {
                     attesaPosizione = ricorda;
-                    origineposizione = origine;
+                    originePosizione = origine;
                     // Both fine and coarse location are asked for, but the answer is judged only
                     // on the first entry, fine location.
                     requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, RICHIESTA_POSIZIONE);
@@ -415,7 +415,7 @@ public class Principale extends Activity {
         // Each pending prompt is cleared after it is answered, so a later result cannot answer it
         // a second time.
         if (codice == RICHIESTA_POSIZIONE && attesaPosizione != null) {
-            attesaPosizione.invoke(origineposizione, concesso, false);
+            attesaPosizione.invoke(originePosizione, concesso, false);
             attesaPosizione = null;
         }
         if (codice == RICHIESTA_FOTOCAMERA && attesaFotocamera != null) {
